@@ -16,8 +16,8 @@ public class MNNNetInstance {
         mShape = shape;
     }
 
-    // null when the model file can't be read, as MNN does.
-    public static MNNNetInstance createFromFile(String path) {
+    // null when the model file can't be read, as MNN does. Loads one net at a time.
+    public static synchronized MNNNetInstance createFromFile(String path) {
         try {
             String[] f = new String(Files.readAllBytes(Paths.get(path))).trim().split("\\s+");
             return new MNNNetInstance(new int[]{1, Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2])});

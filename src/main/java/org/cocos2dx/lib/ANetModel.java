@@ -63,7 +63,7 @@ public class ANetModel {
 
     private void prepareModels(){
         //models to local directory
-        Yolov3ModelPath =  mContext.getCacheDir() + Yolov3ModelFileName;
+        Yolov3ModelPath =  mContext.getCacheDir() + "/" + Yolov3ModelFileName;
         try {
             Common.copyAssetResource2File(mBaseContext, Yolov3ModelFileName, Yolov3ModelPath);
 
@@ -88,8 +88,7 @@ public class ANetModel {
         }
         mNetInstance = MNNNetInstance.createFromFile(Yolov3ModelPath);
         mSession = mNetInstance.createSession(mConfig);
-        // imageDetect uses mInputTensor and mSession without checking, so it must not run before
-        // this has finished on the handler thread.
+        // imageDetect skips frames until mLockUIRender is cleared below.
         mInputTensor = mSession.getInput(null);
         int [] shape = mInputTensor.getDimensions();
         // Batch is forced to 1; the session must be reshaped after the tensor.
@@ -123,6 +122,7 @@ public class ANetModel {
     }
 
     public void imageDetect(byte[] yuv_frame, int buffer_width, int buffer_height, int orientation, DetResult detResult) {
+        if (mLockUIRender.get()) return;
         // 注意计算顺序
         int finalDegree = (orientation + mRotateDegree) % 360;
         System.nanoTime();
@@ -211,7 +211,7 @@ public class ANetModel {
             cur_box.box[1] = Math.max(Math.round(bbox_y1), 0);
             cur_box.box[2] = Math.round(bbox_x2);
             cur_box.box[3] = Math.round(bbox_y2);
-            cur_box.score = conf;
+            cur_box.score = bbox_score;
             cur_box.clsidx = (int)bbox_clzidx;
             // clsidx is always in 0..cls_size-1, so the map lookup always finds a list.
             m_boxes.get(cur_box.clsidx).add(cur_box);
@@ -234,9 +234,9 @@ public class ANetModel {
             float[] items = new float[4];
 
             // x is mirrored against height, not width.
-            items[0] = (float)1.0f * (height - final_result.get(i).left());
+            items[0] = (float)1.0f * (height - final_result.get(i).right());
             items[1] = (float)1.0f * final_result.get(i).top();
-            items[2] = (float)1.0f * (height - final_result.get(i).right());
+            items[2] = (float)1.0f * (height - final_result.get(i).left());
             items[3] = (float)1.0f * final_result.get(i).bottom();
 
             DetObj detObj = new DetObj();

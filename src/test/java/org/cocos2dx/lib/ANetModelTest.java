@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.cocos2dx.lib.mnn.MNNNetInstance;
 import org.cocos2dx.lib.utils.DetObj;
 import org.cocos2dx.lib.utils.DetResult;
 import org.junit.Test;
@@ -67,9 +68,22 @@ public class ANetModelTest {
         byte[] f = frame();
         block(f, 64, 48, RED);
         block(f, 384, 192, BLUE);
-        // Model cell (cx, cy) comes back at x = 480 - 48 * cx, y = 64 * cy, 48 wide and 64 high.
-        assertEquals("0 432 64 48 64; 2 192 256 48 64", detect(model, f));
+        // Model cell (cx, cy) comes back at x = 432 - 48 * cx, y = 64 * cy, 48 wide and 64 high.
+        assertEquals("0 384 64 48 64; 2 144 256 48 64", detect(model, f));
         assertEquals("", detect(model, frame()));
+    }
+
+    @Test
+    public void framesBeforeTheNetIsBuiltAreSkipped() {
+        Context app = RuntimeEnvironment.getApplication();
+        byte[] f = frame();
+        block(f, 64, 48, RED);
+        DetResult result = new DetResult();
+        // The MNNNet thread waits in createFromFile while this holds its lock.
+        synchronized (MNNNetInstance.class) {
+            new ANetModel(app, app).imageDetect(f, W, H, 0, result);
+        }
+        assertEquals(0, result.detObjs.size());
     }
 
     @Test
@@ -80,11 +94,11 @@ public class ANetModelTest {
         ANetModel model = model();
         byte[] f = frame();
         block(f, 64, 48, RED);
-        assertEquals("0 432 64 48 64", detect(model, f));
+        assertEquals("0 384 64 48 64", detect(model, f));
 
         // Gravity along -x reads as orientation 90, which rotates the frame into the model.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{-9.8f, 0f, 0f}).setTimestamp(1).build());
-        assertEquals("0 96 64 48 64", detect(model, f));
+        assertEquals("0 48 64 48 64", detect(model, f));
     }
 }
