@@ -78,12 +78,12 @@ public class ANetModelTest {
         Context app = RuntimeEnvironment.getApplication();
         byte[] f = frame();
         block(f, 64, 48, RED);
-        DetResult result = new DetResult();
+        String found;
         // The MNNNet thread waits in createFromFile while this holds its lock.
         synchronized (MNNNetInstance.class) {
-            new ANetModel(app, app).imageDetect(f, W, H, 0, result);
+            found = detect(new ANetModel(app, app), f);
         }
-        assertEquals(0, result.detObjs.size());
+        assertEquals("", found);
     }
 
     @Test
