@@ -125,10 +125,9 @@ public class ANetModel {
         if (mLockUIRender.get()) return;
         // 注意计算顺序
         int finalDegree = (orientation + mRotateDegree) % 360;
-        System.nanoTime();
 
-        int width = buffer_width / 1;
-        int height = buffer_height / 1;
+        int width = buffer_width;
+        int height = buffer_height;
         long begin = System.nanoTime();
         MNNImageProcess.Config config = new MNNImageProcess.Config();
         if (mSelectedModelIndex == 0) {
@@ -151,7 +150,6 @@ public class ANetModel {
             MNNImageProcess.convertBuffer(yuv_frame, width, height, mInputTensor, config, matrix);
         }
 
-        System.nanoTime();
         long inputEnd = System.nanoTime();
         float inputTime = (inputEnd - begin) / 1e6f;
 
@@ -177,7 +175,7 @@ public class ANetModel {
         // Gather the boxes 
         int num_box = result.length / (5 + cls_size);
         int bbox_index = 0;
-        float bbox_clzidx = 0f;
+        int bbox_clzidx = 0;
         float bbox_score = 0f;
         float max_cls = 0f;
         for (int i_box = 0; i_box < num_box; i_box++) {
@@ -188,10 +186,10 @@ public class ANetModel {
             max_cls = 0f;
             // Class scores start at offset 5, so i_cls - 1 is the class index. If no score is
             // above 0, the box keeps class 0 and a score of 0, and the Min_Conf check drops it.
-            bbox_clzidx = 0f;
+            bbox_clzidx = 0;
             for (int i_cls = 1; i_cls < cls_size+1; i_cls++) {                
                 if (result[bbox_index+4+i_cls] > max_cls) {
-                    bbox_clzidx = (float)(i_cls-1);
+                    bbox_clzidx = i_cls-1;
                     max_cls = result[bbox_index+4+i_cls];
                 }
             }
@@ -212,12 +210,11 @@ public class ANetModel {
             cur_box.box[2] = Math.round(bbox_x2);
             cur_box.box[3] = Math.round(bbox_y2);
             cur_box.score = bbox_score;
-            cur_box.clsidx = (int)bbox_clzidx;
+            cur_box.clsidx = bbox_clzidx;
             // clsidx is always in 0..cls_size-1, so the map lookup always finds a list.
             m_boxes.get(cur_box.clsidx).add(cur_box);
         }
 
-        long currentTime = System.currentTimeMillis(); 
         // NMS processing
         Vector<Box> final_result = new Vector<Box>();
         for (int i_cls = 0; i_cls < cls_size; i_cls++) {
@@ -234,10 +231,10 @@ public class ANetModel {
             float[] items = new float[4];
 
             // x is mirrored against height, not width.
-            items[0] = (float)1.0f * (height - final_result.get(i).right());
-            items[1] = (float)1.0f * final_result.get(i).top();
-            items[2] = (float)1.0f * (height - final_result.get(i).left());
-            items[3] = (float)1.0f * final_result.get(i).bottom();
+            items[0] = height - final_result.get(i).right();
+            items[1] = final_result.get(i).top();
+            items[2] = height - final_result.get(i).left();
+            items[3] = final_result.get(i).bottom();
 
             DetObj detObj = new DetObj();
             detObj.x = items[0];
