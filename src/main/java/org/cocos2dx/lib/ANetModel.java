@@ -55,9 +55,9 @@ public class ANetModel {
     private AtomicBoolean mLockUIRender = new AtomicBoolean(false);
     private AtomicBoolean mDrop = new AtomicBoolean(false);
 
-    public ANetModel(Context context, Context mbContext){
+    public ANetModel(Context context, Context baseContext){
         mContext = context;
-        mBaseContext = mbContext;
+        mBaseContext = baseContext;
         init();
     }
 
