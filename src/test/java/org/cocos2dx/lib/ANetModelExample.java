@@ -1,9 +1,5 @@
 package org.cocos2dx.lib;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-
 import java.util.List;
 
 import org.cocos2dx.lib.utils.DetObj;
@@ -19,10 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ANetModelExample {
     @Test
     public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ANetModel model = new ANetModel(app, app);
-        // The net is built on the "MNNNet" thread: wait for it before the first frame.
-        shadowOf(model.mThread.getLooper()).idle();
+        // Waits for the net, built on the "MNNNet" thread, before the first frame.
+        ANetModel model = ANetModelTest.model();
 
         byte[] frame = ANetModelTest.frame();
         ANetModelTest.block(frame, 64, 48, ANetModelTest.RED);
@@ -31,7 +25,7 @@ public class ANetModelExample {
         DetResult result = new DetResult();
         model.imageDetect(frame, 640, 480, 0, result);
 
-        List<String> words = TxtFileReader.getUniqueUrls(app, "words.txt", Integer.MAX_VALUE);
+        List<String> words = TxtFileReader.getUniqueUrls(RuntimeEnvironment.getApplication(), "words.txt", Integer.MAX_VALUE);
         for (DetObj o : result.detObjs) {
             System.out.printf("%s x=%.0f y=%.0f width=%.0f height=%.0f prob=%.2f%n",
                     words.get(o.label), o.x, o.y, o.width, o.height, o.prob);

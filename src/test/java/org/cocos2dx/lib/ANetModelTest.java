@@ -46,7 +46,7 @@ public class ANetModelTest {
         }
     }
 
-    private static ANetModel model() {
+    static ANetModel model() {
         Context app = RuntimeEnvironment.getApplication();
         ANetModel model = new ANetModel(app, app);
         shadowOf(model.mThread.getLooper()).idle();
